@@ -1,0 +1,532 @@
+package com.seldavik.updater.activities
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Context
+import android.content.Intent
+import android.net.http.HttpResponseCache
+import android.os.Bundle
+import android.util.Log
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+
+import com.seldavik.updater.ble.DownloadedSoftware
+import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchGetFiles
+import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchGetList
+import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchGotAllFiles
+import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchNotStared
+import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchTimeout
+import com.seldavik.updater.ble.bSaturday1
+import com.seldavik.updater.ble.firmwareActivityLastTickCount
+import com.seldavik.updater.ble.firmwareActivityTickCount
+import com.seldavik.updater.ble.firmwareFetchState
+import com.seldavik.updater.ble.firmwareFileDateList
+import com.seldavik.updater.ble.firmwareFileList
+import com.seldavik.updater.ble.printWithDate
+import com.seldavik.updater.ble.theBluetoothManager
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.nio.file.attribute.FileTime
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import org.json.JSONArray
+import org.json.JSONException
+
+class MainActivity : ComponentActivity() {
+
+    private lateinit var periodicTaskExecutor: ScheduledExecutorService
+    private val coroutineScope = CoroutineScope(Dispatchers.Main)
+
+    private val bluetoothAdapter: BluetoothAdapter by lazy {
+        val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        theBluetoothManager.theContext = applicationContext
+        bluetoothManager.adapter
+    }
+    private val bleScanner by lazy {
+        bluetoothAdapter.bluetoothLeScanner
+    }
+
+    private val scanSettings = ScanSettings.Builder()
+        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+        .build()
+
+    private var isScanning = false
+    private var isSetup = false
+    private val scanResults = mutableListOf<ScanResult>()
+    private val bluetoothEnablingResult = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode != Activity.RESULT_OK) {
+            promptEnableBluetooth()
+        }
+    }
+
+
+    private val periodicTaskRunnable = Runnable {
+        runOnUiThread {
+
+            if (isScanning) {
+                if (theBluetoothManager.canCharacteristic != null) {
+                    stopBleScan()
+                }
+            }
+            if (wantToStartBTSCan) {
+                wantToStartBTSCan = false
+                startBleScan()
+            }
+
+            theBluetoothManager.timerTick()
+            firmwareActivityTimer()
+
+        }
+    }
+
+    private val scanCallback = object : ScanCallback() {
+
+        override fun onScanFailed(errorCode: Int) {
+        }
+
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            result.let { scanResult ->
+                val indexQuery = scanResults.indexOfFirst { it.device.address == scanResult.device.address }
+                if (indexQuery != -1) { // A scan result already exists with the same address
+                    scanResults[indexQuery] = scanResult
+                } else {
+                    with(scanResult.device) {
+
+                        Log.i("BLE", "Found BLE device! Name: ${name ?: "Unnamed"}, address: $address")
+                        if (name != null) {
+                            if (name.toString().contains("MNGP2")) {
+                                Log.i("BLE", "Found MNGP2 device! Name: ${name ?: "Unnamed"}, address: $address")
+                                stopBleScan()
+                                theBluetoothManager.discoveredevices.clear()
+                                theBluetoothManager.connect(this, this@MainActivity)
+                            }
+                        }
+
+                    }
+                    scanResults.add(scanResult)
+                }
+
+            }
+        }
+    }
+
+    private fun promptEnableBluetooth() {
+        if (!hasRequiredBluetoothPermissions(this)) {
+            return
+        }else{
+            if (!bluetoothAdapter.isEnabled) {
+                val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
+                bluetoothEnablingResult.launch(enableBtIntent)
+            }
+        }
+    }
+
+    private fun startBleScan() {
+        if (!hasRequiredBluetoothPermissions(this)) {
+            requestRelevantBluetoothPermissions(this, 1)
+        }else{
+            isSetup = true
+            scanResults.clear()
+            bleScanner.startScan(null, scanSettings, scanCallback)
+            isScanning = true
+        }
+    }
+
+    private fun stopBleScan() {
+        if (hasRequiredBluetoothPermissions(this)) {
+            bleScanner.stopScan(scanCallback)
+            isScanning = false
+        }
+    }
+
+    fun parseJsonListToStringArray(jsonString: String): Array<String>? {
+        return try {
+            val jsonArray = JSONArray(jsonString)
+            val length = jsonArray.length()
+            val resultArray = Array(length) { i -> jsonArray.getString(i) }
+            resultArray
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+
+    private fun resolveInFilesDir(fileName: String): File? {
+        return try {
+            val base = applicationContext.filesDir.canonicalFile
+            val target = File(base, fileName).canonicalFile
+            if (target.path.startsWith(base.path + File.separator)) target else null
+        } catch (e: IOException) {
+            null
+        }
+    }
+
+    internal fun saveFileToInternalStorage(inputStream: InputStream, fileName: String): File? {
+        return try {
+
+            val file = resolveInFilesDir(fileName) ?: throw IOException("Invalid file name: $fileName")
+            val outputStream = FileOutputStream(file)
+
+            val buffer = ByteArray(4096)
+            var bytesRead: Int
+
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                outputStream.write(buffer, 0, bytesRead)
+            }
+
+            outputStream.close()
+            inputStream.close()
+
+            Log.i("BLE", "File saved successfully to: ${file.absolutePath}")
+            file
+        } catch (e: IOException) {
+            Log.i("BLE", "Error saving file: ${e.message}")
+            null
+        }
+    }
+    private fun readFileFromInternalStorage(fileName: String): String? {
+        return try {
+            val file = File(applicationContext.filesDir, fileName)
+            if (!file.exists()) {
+                Log.i("BLE", "File does not exist: $fileName")
+                return null
+            }
+            file.readText()
+        } catch (e: IOException) {
+            Log.i("BLE", "Error reading file: ${e.message}")
+            null
+        }
+    }
+    fun downloadFile(fileUrl: String) {
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                val url = URL(fileUrl)
+                val connection = url.openConnection() as HttpURLConnection
+                connection.connect()
+
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                    throw IOException("Server returned HTTP ${connection.responseCode}: ${connection.responseMessage}")
+                }
+
+                val inputStream = connection.inputStream
+
+                val fileName = fileUrl.substringAfterLast("/")
+
+                val fileUri = saveFileToInternalStorage(inputStream, fileName)
+
+                withContext(Dispatchers.Main) {
+                    if (fileUri != null) {
+                        Log.i("BLE", "Main Activity 1 File downloaded successfully to: $fileUri")
+                        // update theBluetoothManager.softwareList
+                        // and firmwareFileList
+                        if(theBluetoothManager.downloadingReleaseMap){
+                            theBluetoothManager.downloadingReleaseMap = false
+                            theBluetoothManager.downloadedReleaseMap = true
+                        }
+                        bSaturday1 = true
+                        if(!firmwareFileList.contains(fileName)) {
+                            firmwareFileList.add(fileName)
+                            val currentInstant = java.time.Instant.now()
+                            val currentFileTime = FileTime.from(currentInstant)
+                            firmwareFileDateList.add(currentFileTime)
+                            populateSoftwareList()
+                        }
+
+                    } else {
+                        Log.i("BLE", "Main Activity 1 Failed to download and save the file.")
+                        if(theBluetoothManager.downloadingReleaseMap){
+                            theBluetoothManager.downloadingReleaseMap = false
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    Log.i("BLE", "Main Activity 1 Error downloading file: ${e.message}")
+                    if(theBluetoothManager.downloadingReleaseMap){
+                        theBluetoothManager.downloadingReleaseMap = false
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            MainActivityScreen()
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        startPeriodicTask()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        stopPeriodicTask()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::periodicTaskExecutor.isInitialized && !periodicTaskExecutor.isShutdown) {
+            periodicTaskExecutor.shutdownNow()
+        }
+    }
+
+    private fun startPeriodicTask() {
+        if (!::periodicTaskExecutor.isInitialized || periodicTaskExecutor.isShutdown) {
+            periodicTaskExecutor = Executors.newSingleThreadScheduledExecutor()
+            periodicTaskExecutor.scheduleWithFixedDelay(periodicTaskRunnable, 2000, 250, TimeUnit.MILLISECONDS)
+        }
+    }
+
+    private fun stopPeriodicTask() {
+        if (::periodicTaskExecutor.isInitialized && !periodicTaskExecutor.isShutdown) {
+            periodicTaskExecutor.shutdown()
+            try {
+                if (!periodicTaskExecutor.awaitTermination(250, TimeUnit.MILLISECONDS)) {
+                    periodicTaskExecutor.shutdownNow()
+                }
+            } catch (e: InterruptedException) {
+                periodicTaskExecutor.shutdownNow()
+                Thread.currentThread().interrupt()
+            }
+        }
+    }
+    fun downloadFirmwareList() {
+
+        printWithDate("downloadFirmwareList")
+        theBluetoothManager.downloadingReleaseMap = true
+        theBluetoothManager.downloadedReleaseMap = false
+        val responseCache = HttpResponseCache.getInstalled()
+        if (responseCache != null) {
+            try {
+                responseCache.delete()
+            } catch (e: IOException) {
+
+                e.printStackTrace()
+            }
+        }
+        val fileUrl = "https://www.updates.example/release/release_map.json"
+        downloadFile(fileUrl)
+    }
+    fun processFirmwareList() {
+
+        val theFile = readFileFromInternalStorage("release_map.json")
+
+        if (theFile != null) {
+
+            val fileList: Array<String>? = parseJsonListToStringArray(theFile)
+
+            if (fileList != null) {
+                theBluetoothManager.downloadingFiles = true
+                var anyFilesToDownload = false
+
+                printWithDate(fileList.toString())
+
+                for (file in fileList) {
+
+                    if(file.contains(".pkg") && resolveInFilesDir(file) != null) {
+                        if (checkFileExists(file)) {
+
+
+                            printWithDate(file)
+                            if (!firmwareFileList.contains(file)) {
+                                firmwareFileList.add(file)
+                                var instant = java.time.Instant.now()
+                                val file = File(applicationContext.filesDir, file)
+                                try {
+                                    if (file.exists()) {
+                                        val lastModifiedTime = file.lastModified()
+                                        instant = java.time.Instant.ofEpochMilli(lastModifiedTime)
+                                    }
+                                } catch (e: IOException) {
+                                }
+                                val currentFileTime = FileTime.from(instant)
+                                firmwareFileDateList.add(currentFileTime)
+                                populateSoftwareList()
+                            }
+                        } else {
+                            printWithDate(file)
+                            val fileUrl = "https://www.updates.example/release/$file"
+                            anyFilesToDownload = true
+                            printWithDate("downloading $file")
+                            downloadFile(fileUrl)
+                            printWithDate("download started $file")
+                        }
+                    }
+                }
+
+                printWithDate("All Files Downloaded")
+                theBluetoothManager.areAllFilesDownloaded = true
+                theBluetoothManager.downloadingFiles = false
+
+                if (!anyFilesToDownload) {
+                    theBluetoothManager.areAllFilesDownloaded = true
+                }
+            }
+        }
+        printWithDate("processFirmwareList")
+    }
+    fun checkFirmwareListExists() {
+        printWithDate("checking if firmware list exists")
+        val exists  = checkFileExists("release_map.json")
+        if (exists) {
+            theBluetoothManager.downloadedReleaseMap = true
+            print("firmware list exists")
+        } else {
+            theBluetoothManager.downloadedReleaseMap = false
+            print("firmware list does not exist")
+        }
+    }
+    fun checkFileExists(fileName: String): Boolean {
+        if(theBluetoothManager.theContext != null) {
+            val file = File(theBluetoothManager.theContext!!.filesDir, fileName)
+            try {
+                if (file.exists()) {
+                    return true
+                } else {
+                    Log.i("BLE", "File does not exist: $fileName")
+                    return false
+                }
+            } catch (e: IOException) {
+                return false
+
+            }
+        }else{
+            return false
+        }
+
+    }
+
+    @SuppressLint("MutableCollectionMutableState")
+    fun populateSoftwareList() {
+
+        theBluetoothManager.softwareList.clear()
+
+        var itemNumber = 0
+        for (item in firmwareFileList) {
+            val namearray = item.encodeToByteArray()
+            var i = 0
+            var c = 0
+            // Skip to the third '_' in the file name; the version digits follow it
+            while ((i < namearray.size) && (c < 3)) {
+                while ((i < namearray.size) && (namearray[i] != 95.toByte())) {
+                    i++
+                }
+                c++
+                if (c < 3) {
+                    i++
+                }
+            }
+            if (i < namearray.size) {
+
+                val versionarray = mutableListOf<Byte>()
+                versionarray.addAll(namearray.slice(i + 1..(i + 2)))
+                versionarray.add(46)
+                versionarray.addAll(namearray.slice((i + 3)..(i + 4)))
+                versionarray.add(46)
+                versionarray.addAll(namearray.slice((i + 5)..(i + 6)))
+                versionarray.add(46)
+                versionarray.addAll(namearray.slice((i + 7)..(i + 8)))
+                val version = versionarray.toByteArray().toString(Charsets.UTF_8)
+
+                val fileDate = firmwareFileDateList[itemNumber]
+
+                val theDownloadedSoftware = DownloadedSoftware(item,
+                    version,
+                    fileDate
+                )
+                theBluetoothManager.softwareList.add(theDownloadedSoftware)
+            }
+            itemNumber++
+        }
+
+
+        if (theBluetoothManager.softwareList.size > 1) {
+            theBluetoothManager.softwareList.sortBy { it.name }
+        }
+
+    }
+
+    fun firmwareActivityTimer(){
+
+        firmwareActivityTickCount += 1u
+        when(firmwareFetchState){
+            firmwareFetchNotStared-> {
+                firmwareFetchState = firmwareFetchGetList
+                downloadFirmwareList()
+                firmwareActivityLastTickCount = firmwareActivityTickCount
+                theBluetoothManager.mainViewActivityString = "Fetching Firmware List..."
+            }
+            firmwareFetchGetList-> {
+
+                if( (firmwareActivityTickCount- firmwareActivityLastTickCount) < 20u){
+                    if (theBluetoothManager.downloadedReleaseMap) {
+                        firmwareFetchState = firmwareFetchGetFiles
+                        firmwareActivityLastTickCount = firmwareActivityTickCount
+                        theBluetoothManager.mainViewActivityString = "Downloading Firmware Files..."
+                        processFirmwareList()
+                    }
+                }
+                else{
+                    theBluetoothManager.mainViewActivityString = "Unable to Fetch Firmware List"
+                    checkFirmwareListExists()
+                    if(theBluetoothManager.downloadedReleaseMap){
+                        theBluetoothManager.mainViewActivityString = "Unable to Fetch Firmware List\n" + "Using Saved Local Firmware Files"
+                        firmwareFetchState = firmwareFetchGotAllFiles
+                        theBluetoothManager.areAllFilesDownloaded = true
+                        populateSoftwareList()
+                    }
+                }
+            }
+            firmwareFetchGetFiles-> {
+
+                if( (firmwareActivityTickCount- firmwareActivityLastTickCount) < 120u){
+                    if(theBluetoothManager.areAllFilesDownloaded){
+                        firmwareFetchState = firmwareFetchGotAllFiles
+                        theBluetoothManager.mainViewActivityString = "All Firmware Files Downloaded"
+                        populateSoftwareList()
+                    }
+                }else{
+                    theBluetoothManager.mainViewActivityString = "Timeout Downloading Firmware Files"
+                    firmwareFetchState = firmwareFetchTimeout
+                }
+            }
+            firmwareFetchGotAllFiles->{
+
+            }
+            firmwareFetchTimeout->{
+
+            }
+        }
+    }
+
+    companion object
+
+}
