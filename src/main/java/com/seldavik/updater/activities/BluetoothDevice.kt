@@ -5,9 +5,10 @@ package com.seldavik.updater.activities
  * fields compare equal.
  */
 data class BluetoothDevice(
-    val deviceType: String,
-    val name: String,
-    val version: String,
-    val uuid: Long,
-    val peripheralIdentifierString: String
+    var deviceType: String,
+    var name: String,
+    var version: String,
+    var uuid: UInt,
+    val peripheralIdentifierString: String,
+    var upToDate: Boolean = false
 )

@@ -36,10 +36,10 @@ class BluetoothManager : ViewModel() {
 
             // After a successful connection, populate the devices list
             devices = listOf(
-                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", true, 20, 1, 0, 0, 1, 1, null),
-                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", false, 20, 1, 0, 0, 2, 2, null),
-                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", true, 20, 1, 0, 0, 3, 3, null),
-                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", false, 20, 1, 0, 0, 4, 4, null)
+                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", true, 20u, 1u, 0u, 0u, 1u, 1, null),
+                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", false, 20u, 1u, 0u, 0u, 2u, 2, null),
+                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", true, 20u, 1u, 0u, 0u, 3u, 3, null),
+                CANDevice("MNGP2 STD: 158F", "STD", "MNGP2", "24.02.08.00", false, 20u, 1u, 0u, 0u, 4u, 4, null)
             )
             println("Devices populated after connection.")
         }

@@ -1,5 +1,6 @@
 package com.seldavik.updater.activities
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
@@ -9,7 +10,9 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.http.HttpResponseCache
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 
@@ -17,6 +20,25 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.core.app.ActivityCompat
+import androidx.navigation.NavController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+
+import com.seldavik.updater.activities.ui.theme.SeldaVikTheme
 
 import com.seldavik.updater.ble.DownloadedSoftware
 import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchGetFiles
@@ -283,6 +305,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        promptEnableBluetooth()
         startPeriodicTask()
     }
 
@@ -332,7 +355,7 @@ class MainActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
-        val fileUrl = "https://www.updates.example/release/release_map.json"
+        val fileUrl = releaseBaseUrl + "release_map.json"
         downloadFile(fileUrl)
     }
     fun processFirmwareList() {
@@ -373,7 +396,7 @@ class MainActivity : ComponentActivity() {
                             }
                         } else {
                             printWithDate(file)
-                            val fileUrl = "https://www.updates.example/release/$file"
+                            val fileUrl = "$releaseBaseUrl$file"
                             anyFilesToDownload = true
                             printWithDate("downloading $file")
                             downloadFile(fileUrl)
@@ -527,6 +550,68 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    companion object
+    companion object {
+        /** Setting: the update server's release folder, which holds release_map.json and the files. */
+        var releaseBaseUrl = "https://www.updates.example/release/"
+    }
 
+}
+
+/** Set by the home screen's Connect; the periodic task then starts the scan. */
+var wantToStartBTSCan = false
+
+/** The permissions that BleManager checks, per API level. */
+private fun relevantBluetoothPermissions(): Array<String> =
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
+    } else {
+        arrayOf(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN)
+    }
+
+fun hasRequiredBluetoothPermissions(context: Context): Boolean =
+    relevantBluetoothPermissions().all { ActivityCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+
+fun requestRelevantBluetoothPermissions(activity: Activity, requestCode: Int) {
+    ActivityCompat.requestPermissions(activity, relevantBluetoothPermissions(), requestCode)
+}
+
+@Composable
+fun MainActivityScreen() {
+    val navController = rememberNavController()
+    SeldaVikTheme {
+        NavHost(navController = navController, startDestination = Routes.HOME_SCREEN) {
+            composable(Routes.HOME_SCREEN) { HomeScreen(navController) }
+            composable(Routes.CAN_DEVICES_SCREEN) { CANDevicesListView(navController) }
+            composable(Routes.SETTINGS1_SCREEN) { SettingsScreen() }
+            composable(Routes.SETTINGS2_SCREEN) { SettingsDownloadedSoftwareView(navController) }
+        }
+    }
+}
+
+@Composable
+fun HomeScreen(navController: NavController) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(theBluetoothManager.mainViewActivityString, textAlign = TextAlign.Center)
+        listOf(
+            "Connect" to Routes.CAN_DEVICES_SCREEN,
+            "Settings" to Routes.SETTINGS1_SCREEN,
+            "Downloaded Software" to Routes.SETTINGS2_SCREEN
+        ).forEach { (label, route) ->
+            Button(
+                onClick = {
+                    if (route == Routes.CAN_DEVICES_SCREEN) wantToStartBTSCan = true
+                    navController.navigate(route)
+                },
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                Text(label)
+            }
+        }
+    }
 }

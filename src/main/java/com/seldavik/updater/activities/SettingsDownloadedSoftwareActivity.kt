@@ -5,6 +5,7 @@ import androidx.annotation.RequiresApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -172,4 +173,14 @@ fun SettingsDownloadedSoftwareEmptyPreview() {
     // also removes entries set by any other preview.
     theBluetoothManager.softwareList.clear()
     SettingsDownloadedSoftwareView(rememberNavController())
+}
+
+/** The label of the settings screen's button that deletes all firmware and fetches it again. */
+fun settingsDownloadedSoftwareButtonLambda(): @Composable RowScope.() -> Unit = {
+    Text("Delete All Firmware and Download Again")
+}
+
+/** The settings screen's row for the list's entry at an index. */
+fun settingsDownloadedSoftwareItemLambda(list: List<DownloadedSoftware>): @Composable (Int) -> Unit = { index ->
+    SoftwareRow(list[index])
 }

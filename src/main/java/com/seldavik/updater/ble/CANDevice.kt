@@ -15,6 +15,9 @@ data class CANDevice (
     val canBusID: UByte,
     val uuid: UInt,
     val compose_uuid: Int,
+    val versioninformation: String? = null,
+    val compatible_versions: String? = null,
+    val address: String = "",
 )
 {
 

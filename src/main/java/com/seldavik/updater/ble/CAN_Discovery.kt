@@ -52,7 +52,7 @@ fun theBluetoothManager.resetDiscoveryTimer(interval: Double) {
 }
 
 fun theBluetoothManager.sendDiscoveryPacket(register: UShort, device: UByte) {
-    val newpacket = CanPacket(3.toByte(), register.toUShort(), device.toUByte(), 0.toUByte(), remoteBusID, 0.toByte(), UByteArray(13))
+    val newpacket = CanPacket(3.toUByte(), register.toUShort(), device.toUByte(), 0.toUByte(), remoteBusID, 0.toUByte(), UByteArray(13))
     val msg = newpacket.constructFrame()
 
     cantxCharacteristic?.also { characteristic ->
@@ -75,7 +75,7 @@ fun theBluetoothManager.startFirmwareUpload () {
     data[3] = selectedCanDeviceType
     data[4] = selectedCanDeviceVariant
     Log.i("BLE", "ask for slot")
-    sendFirmwarePacket(12.toUShort(), 7.toByte(), data)
+    sendFirmwarePacket(12.toUShort(), 7.toUByte(), data)
     resetFirmwareRetryTimer(0.5)
     resetFirmwareTimeoutTimer(3.0)
     canTimerState = CanTimerState.canTimerFirmwareTransferRequestSlotResponse
@@ -105,9 +105,9 @@ fun theBluetoothManager.addToList(): Boolean {
             localdeviceType +=  " $hexString"
         }
 
-        // Each version byte is read unsigned. The "%02d" format is applied to the string itself
-        // and has no arguments, so it has no effect on the text.
-        var strlist = remoteFirmwareVersion.map { it.toUByte().toString().format("%02d") }
+        // Each version byte is read unsigned and written as two digits, e.g. 24.02.08.00, the
+        // form of the versions in the firmware file names.
+        var strlist = remoteFirmwareVersion.map { "%02d".format(it.toUByte().toInt()) }
         var localversion = strlist[0] + "." + strlist[1] + "." + strlist[2] + "." + strlist[3]
         val localname = remoteName1.trim() + remoteName2.trim()
 

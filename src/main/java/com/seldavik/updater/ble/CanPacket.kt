@@ -18,7 +18,7 @@ class CanPacket {
     var raw: UByteArray
 
 
-    private constructor(
+    constructor(
         topThree: UByte,
         register: UShort,
         deviceType: UByte,
@@ -55,7 +55,7 @@ class CanPacket {
      *
      * No error handling beyond limiting the copied length.
      */
-    private constructor(rawData: UByteArray) {
+    constructor(rawData: UByteArray) {
         raw = UByteArray( 13)
         // rawData needs at least 5 bytes or the reads below throw.
         rawData.copyInto(raw, 0, 0, minOf(rawData.size, 13))

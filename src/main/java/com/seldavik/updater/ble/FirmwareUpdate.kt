@@ -113,7 +113,7 @@ fun theBluetoothManager.isFirmwareUpToDate(canDevice: CANDevice): Boolean {
         return false
     }
 
-    val tokens = filename.split("_")
+    val tokens = File(filename).name.split("_")
     val versionStringUnfiltered = canDevice.version
     val verionStringFiltered = versionStringUnfiltered.replace(".","")
     // Up to date when the device version is not older than the 4th token (token[3]) of the file name
@@ -126,7 +126,7 @@ fun theBluetoothManager.getFirmwareToInstallVersion(canDevice: CANDevice): Strin
         return ""
     }
 
-    val tokens = filename.split("_")
+    val tokens = File(filename).name.split("_")
     // The guard allows a size of exactly 3, where tokens[3] does not exist, and substring needs at
     // least 8 characters.
     val input = if (tokens.size >= 3) tokens[3] else ""

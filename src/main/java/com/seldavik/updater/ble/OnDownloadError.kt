@@ -5,8 +5,8 @@ import android.util.Log
 internal suspend fun onDownloadError(e: Exception) {
 
     // Clears the pending flag so a later release-map fetch can start.
-    if (theBluetoothManager.isDownloadingReleaseMap==true) {
-        theBluetoothManager.isDownloadingReleaseMap = false
+    if (theBluetoothManager.downloadingReleaseMap==true) {
+        theBluetoothManager.downloadingReleaseMap = false
     }
     Log.i("BLE", "Error downloading file: ${e.message}")
 }

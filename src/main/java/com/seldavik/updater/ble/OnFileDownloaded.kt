@@ -11,9 +11,9 @@ internal suspend fun onFileDownloaded(fileUri: File?, fileName: String) {
         Log.i("BLE", "File downloaded successfully to: $fileUri")
 
         // A successful save ends a pending release-map download and marks it done.
-        if (theBluetoothManager.isDownloadingReleaseMap==true) {
-            theBluetoothManager.isDownloadingReleaseMap=false
-            theBluetoothManager.isDownloadedReleaseMap=true
+        if (theBluetoothManager.downloadingReleaseMap==true) {
+            theBluetoothManager.downloadingReleaseMap=false
+            theBluetoothManager.downloadedReleaseMap=true
         }
 
         bSaturday1 = true
@@ -27,9 +27,9 @@ internal suspend fun onFileDownloaded(fileUri: File?, fileName: String) {
             firmwareFileDateList.add((currentFileTime))
         }
     } else {
-        // On a null result the flag is cleared without setting isDownloadedReleaseMap.
-        if (theBluetoothManager.isDownloadingReleaseMap==true) {
-            theBluetoothManager.isDownloadingReleaseMap = false
+        // On a null result the flag is cleared without setting downloadedReleaseMap.
+        if (theBluetoothManager.downloadingReleaseMap==true) {
+            theBluetoothManager.downloadingReleaseMap = false
         }
         Log.i("BLE", "Failed to download and save the file.")
     }
