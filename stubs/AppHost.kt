@@ -14,8 +14,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.provider.Settings
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -45,8 +47,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 class AppSession(
     activityClass: Class<out Activity>,
@@ -123,6 +127,7 @@ class AppSession(
         shadowOf(Looper.getMainLooper()).idle()
         bridge.stop()
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }
 
@@ -144,36 +149,42 @@ class AppSession(
 
     private fun texts(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }.orEmpty()
 
-    /** Each launch stands for a new process: the app's process-wide state starts as it would. */
-    private fun freshProcess() {
-        firmwareFetchState = FirmwareFetchState.firmwareFetchNotStared
-        firmwareFileList.clear()
-        firmwareFileDateList.clear()
-        canState = CanState.canDiscoveryGetBusID
-        canTimerState = CanTimerState.canTimerIdle
-        discoveryCollectingDeviceInfo = false
-        canRingBufferHead = 0
-        canRingBufferTail = 0
-        canDiscoveryTimer = 0
-        wantToStartBTSCan = false
-        with(theBluetoothManager) {
-            softwareList.clear()
-            candevices.clear()
-            numberofcandevices = 0
-            bluetoothdevices.clear()
-            discoveredevices.clear()
-            foundBusIDs.clear()
-            connectedDeviceDiscovered = false
-            downloadingReleaseMap = false
-            downloadedReleaseMap = false
-            areAllFilesDownloaded = false
-            mainViewActivityString = ""
-            firmwareUpdateProgress = 0f
-            isFirmwareProgressPopupPresented = false
-            isFirmwareConfirmationPopupPresented = false
-            canFirmwareUpdateRetryTimer = 0
-            canFirmwareUpdateTimeoutTimer = 0
-        }
+}
+
+/** Each launch stands for a new process: the app's process-wide state starts as it would. */
+fun freshProcess() {
+    // Compose keeps one UI dispatcher a JVM, bound to the Choreographer of its first test
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    listOf(dispatcher, dispatcher.frameClock).forEach { ReflectionHelpers.setField(it, "choreographer", Choreographer.getInstance()) }
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    firmwareFetchState = FirmwareFetchState.firmwareFetchNotStared
+    firmwareFileList.clear()
+    firmwareFileDateList.clear()
+    canState = CanState.canDiscoveryGetBusID
+    canTimerState = CanTimerState.canTimerIdle
+    discoveryCollectingDeviceInfo = false
+    canRingBufferHead = 0
+    canRingBufferTail = 0
+    canDiscoveryTimer = 0
+    wantToStartBTSCan = false
+    with(theBluetoothManager) {
+        softwareList.clear()
+        candevices.clear()
+        numberofcandevices = 0
+        bluetoothdevices.clear()
+        discoveredevices.clear()
+        foundBusIDs.clear()
+        connectedDeviceDiscovered = false
+        downloadingReleaseMap = false
+        downloadedReleaseMap = false
+        areAllFilesDownloaded = false
+        mainViewActivityString = ""
+        firmwareUpdateProgress = 0f
+        isFirmwareProgressPopupPresented = false
+        isFirmwareConfirmationPopupPresented = false
+        canFirmwareUpdateRetryTimer = 0
+        canFirmwareUpdateTimeoutTimer = 0
     }
 }
 
