@@ -185,6 +185,8 @@ fun freshProcess() {
         isFirmwareConfirmationPopupPresented = false
         canFirmwareUpdateRetryTimer = 0
         canFirmwareUpdateTimeoutTimer = 0
+        expectedBlock = -1
+        lastExpectedBlock = -2
     }
 }
 

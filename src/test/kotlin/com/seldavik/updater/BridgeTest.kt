@@ -1,9 +1,12 @@
 package com.seldavik.updater
 
+import android.os.Looper
 import com.seldavik.updater.activities.MainActivity
+import com.seldavik.updater.ble.CanState
 import com.seldavik.updater.ble.CANTX_CHARACTERISTIC_UUID
 import com.seldavik.updater.ble.CanPacket
 import com.seldavik.updater.ble.TX_CHARACTERISTIC_UUID
+import com.seldavik.updater.ble.canState
 import com.seldavik.updater.ble.theBluetoothManager
 import com.seldavik.updater.stubs.AppSession
 import org.junit.After
@@ -12,10 +15,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Through MainActivity against the bridge stand-in with stubs/bus.txt and the sample release. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +36,15 @@ class BridgeTest {
         assertTrue(session.runUntil(10.0) { theBluetoothManager.softwareList.size == 3 })
         session.tap("Connect")
         assertTrue(session.runUntil(10.0) { theBluetoothManager.numberofcandevices == 2 })
+    }
+
+    /** Steps the app's clock a millisecond at a time, so no bus exchange is passed over. */
+    private fun stepUntil(condition: () -> Boolean) {
+        repeat(5000) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        }
+        fail("the update did not get there")
     }
 
     private fun startUpdate() {
@@ -61,7 +76,7 @@ class BridgeTest {
     fun anImageThatFailsTheDevicesCheckFailsTheUpdate() {
         startUpdate()
         // after the header went out with the image's CRC, the last block's bytes change
-        assertTrue(session.runUntil(5.0) { theBluetoothManager.expectedBlock == 0 })
+        stepUntil { canState == CanState.canFirmwareTransferHeaderResponse }
         theBluetoothManager.fileArray[theBluetoothManager.fileArray.size - 1] = 1
         assertTrue(session.runUntil(10.0) { theBluetoothManager.firmwareUpdateProgress < 0f })
         assertTrue("Firmware Update Failed!" in session.screen())
@@ -71,7 +86,7 @@ class BridgeTest {
     @Test
     fun cancelSendsTheResetAndClearsTheFilter() {
         startUpdate()
-        assertTrue(session.runUntil(5.0) { theBluetoothManager.expectedBlock >= 1 })
+        stepUntil { theBluetoothManager.expectedBlock >= 1 }
         val before = session.bridge.writes.size
         session.tap("Cancel Update")
         val sent = session.bridge.writes.drop(before)
