@@ -2,7 +2,8 @@
  * Stand-in for the Android host, not part of the app: Robolectric plays the phone. AppSession does
  * what the phone and its user would: a fresh process, the update server and bridge stand-ins, the
  * release URL setting pointed at the server, the Bluetooth and location permissions granted, the
- * adapter on, then the activity launched with its own timer and threads running. AppHost.run is the
+ * adapter on, then MainActivity launched with its own timer and threads running, and another
+ * activity, when one is named, opened in front of it by an intent. AppHost.run is the
  * README's start command: it follows a step file (wait SECONDS, tap TEXT, screen, shot FILE.png).
  */
 package com.seldavik.updater.stubs
@@ -10,6 +11,7 @@ package com.seldavik.updater.stubs
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -60,8 +62,11 @@ class AppSession(
 ) : AutoCloseable {
     val server = UpdateServerStandIn(releaseFolder)
     val bridge = BridgeStandIn(busFile)
-    val controller: ActivityController<out Activity>
-    val activity: Activity get() = controller.get()
+    private val launcher: ActivityController<MainActivity>
+    private val front: ActivityController<out Activity>
+
+    /** The activity in front: the launched one, or MainActivity. */
+    val activity: Activity get() = front.get()
 
     init {
         freshProcess()
@@ -76,7 +81,10 @@ class AppSession(
         Settings.Global.putFloat(application.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         MainActivity.releaseBaseUrl = server.baseUrl
         bridge.start()
-        controller = Robolectric.buildActivity(activityClass).setup()
+        // MainActivity is the launcher: its timer runs behind another activity opened by an intent
+        launcher = Robolectric.buildActivity(MainActivity::class.java).setup()
+        front = if (activityClass == MainActivity::class.java) launcher
+            else Robolectric.buildActivity(activityClass, Intent(launcher.get(), activityClass)).setup()
     }
 
     /** Lets the app run for real time, its main looper kept in step with the clock. */
@@ -126,7 +134,7 @@ class AppSession(
         bridge.disconnect()
         shadowOf(Looper.getMainLooper()).idle()
         bridge.stop()
-        controller.pause().stop().destroy()
+        listOf(front, launcher).distinct().forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
     }

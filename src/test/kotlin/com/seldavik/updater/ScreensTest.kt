@@ -8,7 +8,6 @@ import com.seldavik.updater.activities.CANDevicesListActivity
 import com.seldavik.updater.activities.MainActivity
 import com.seldavik.updater.activities.SettingsActivity
 import com.seldavik.updater.activities.wantToStartBTSCan
-import com.seldavik.updater.ble.DownloadedSoftware
 import com.seldavik.updater.ble.theBluetoothManager
 import com.seldavik.updater.stubs.AppSession
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.nio.file.attribute.FileTime
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -49,8 +47,7 @@ class ScreensTest {
             assertEquals(listOf("Connected RSSI: 0", "Scanning for devices..."), it.screen())
         }
         AppSession(SettingsActivity::class.java).use {
-            assertEquals(listOf(""), it.screen())
-            theBluetoothManager.softwareList.add(DownloadedSoftware("mngp2_std_21_24020800_app.pkg", "24.02.08.00", FileTime.fromMillis(0)))
+            assertTrue(it.runUntil(10.0) { theBluetoothManager.softwareList.size == 3 })
             assertTrue(it.screen().containsAll(listOf("Delete All Firmware and Download Again", "mngp2_std_21_24020800_app.pkg", "24.02.08.00")))
         }
     }
