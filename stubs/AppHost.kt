@@ -177,6 +177,7 @@ fun freshProcess() {
     canDiscoveryTimer = 0
     wantToStartBTSCan = false
     with(theBluetoothManager) {
+        theContext = null
         softwareList.clear()
         candevices.clear()
         numberofcandevices = 0

@@ -95,6 +95,8 @@ class MainActivity : ComponentActivity() {
     private var isScanning = false
     private var isSetup = false
     private val scanResults = mutableListOf<ScanResult>()
+    /** The firmware files processFirmwareList asked for that have not arrived yet. */
+    private val pendingDownloads = mutableSetOf<String>()
     private val bluetoothEnablingResult = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -215,18 +217,25 @@ class MainActivity : ComponentActivity() {
             val buffer = ByteArray(4096)
             var bytesRead: Int
 
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                outputStream.write(buffer, 0, bytesRead)
+            try {
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                }
+            } catch (e: IOException) {
+                // A part-written file would later pass for a downloaded one
+                file.delete()
+                throw e
+            } finally {
+                outputStream.close()
             }
-
-            outputStream.close()
-            inputStream.close()
 
             Log.i("BLE", "File saved successfully to: ${file.absolutePath}")
             file
         } catch (e: IOException) {
             Log.i("BLE", "Error saving file: ${e.message}")
             null
+        } finally {
+            inputStream.close()
         }
     }
     private fun readFileFromInternalStorage(fileName: String): String? {
@@ -250,7 +259,7 @@ class MainActivity : ComponentActivity() {
                 connection.connect()
 
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                    throw IOException("Server returned HTTP ${connection.responseCode}: ${connection.responseMessage}")
+                    throw IOException("Server returned HTTP ${connection.responseCode}: ${connection.responseMessage}").also { connection.disconnect() }
                 }
 
                 val inputStream = connection.inputStream
@@ -276,6 +285,9 @@ class MainActivity : ComponentActivity() {
                             firmwareFileDateList.add(currentFileTime)
                             populateSoftwareList()
                         }
+                        if (pendingDownloads.remove(fileName) && pendingDownloads.isEmpty()) {
+                            theBluetoothManager.areAllFilesDownloaded = true
+                        }
 
                     } else {
                         Log.i("BLE", "Main Activity 1 Failed to download and save the file.")
@@ -297,6 +309,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The firmware fetch needs the context before, or without, the Bluetooth permissions
+        theBluetoothManager.theContext = applicationContext
         enableEdgeToEdge()
         setContent {
             MainActivityScreen()
@@ -369,6 +383,7 @@ class MainActivity : ComponentActivity() {
             if (fileList != null) {
                 theBluetoothManager.downloadingFiles = true
                 var anyFilesToDownload = false
+                pendingDownloads.clear()
 
                 printWithDate(fileList.toString())
 
@@ -398,6 +413,7 @@ class MainActivity : ComponentActivity() {
                             printWithDate(file)
                             val fileUrl = "$releaseBaseUrl$file"
                             anyFilesToDownload = true
+                            pendingDownloads.add(file)
                             printWithDate("downloading $file")
                             downloadFile(fileUrl)
                             printWithDate("download started $file")
@@ -406,7 +422,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 printWithDate("All Files Downloaded")
-                theBluetoothManager.areAllFilesDownloaded = true
+                theBluetoothManager.areAllFilesDownloaded = false
                 theBluetoothManager.downloadingFiles = false
 
                 if (!anyFilesToDownload) {
@@ -467,7 +483,7 @@ class MainActivity : ComponentActivity() {
                     i++
                 }
             }
-            if (i < namearray.size) {
+            if (i + 8 < namearray.size) {
 
                 val versionarray = mutableListOf<Byte>()
                 versionarray.addAll(namearray.slice(i + 1..(i + 2)))
@@ -523,6 +539,7 @@ class MainActivity : ComponentActivity() {
                     if(theBluetoothManager.downloadedReleaseMap){
                         theBluetoothManager.mainViewActivityString = "Unable to Fetch Firmware List\n" + "Using Saved Local Firmware Files"
                         firmwareFetchState = firmwareFetchGotAllFiles
+                        processFirmwareList()
                         theBluetoothManager.areAllFilesDownloaded = true
                         populateSoftwareList()
                     }

@@ -22,7 +22,7 @@ internal suspend fun fetchFile(fileUrl: String) {
         // Check for a successful response code
         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
             // Non-200 responses are thrown so they take the same error path as network failures.
-            throw IOException("Server returned HTTP ${connection.responseCode}: ${connection.responseMessage}")
+            throw IOException("Server returned HTTP ${connection.responseCode}: ${connection.responseMessage}").also { connection.disconnect() }
         }
 
         val inputStream = connection.inputStream
