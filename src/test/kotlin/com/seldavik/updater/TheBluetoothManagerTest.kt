@@ -68,6 +68,24 @@ class TheBluetoothManagerTest {
     }
 
     @Test
+    fun aLostVersionReplyIsAskedForAgainWhenTheDiscoveryTimerRunsOut() {
+        val announcement = frame(1008, 0x14, byteArrayOf(21, 0, 0x1A, 0x2B, 0x3C, 0x4D, 1))
+        bridge.notify(announcement + frame(1015, 111, byteArrayOf(0x1A, 0x2B, 0x3C, 0x4D)) +
+            frame(1015, 112, "MNGP2-Ma".toByteArray()) + frame(1016, 112, "in      ".toByteArray()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // the version reply is lost: one second of the app's 250 ms ticks, then the next announcement
+        repeat(5) { theBluetoothManager.timerTick() }
+        bridge.notify(announcement)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val requests = bridge.writes.map { CanPacket(it.second.copyOfRange(1, it.second.size).toUByteArray()) }
+        assertEquals(listOf(1017 to 112, 1017 to 112), requests.takeLast(2).map { it.register.toInt() to it.deviceType.toInt() })
+
+        bridge.notify(frame(1017, 112, byteArrayOf(24, 2, 8, 0)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("24.02.08.00", theBluetoothManager.candevices.single().version)
+    }
+
+    @Test
     fun aWriteWaitsForThePreviousWritesCallback() {
         val gatt = shadowOf(bridge.device).bluetoothGatts.last()
         val bridgeSide = shadowOf(gatt).gattCallback

@@ -238,9 +238,7 @@ fun theBluetoothManager.canDiscovery (localPacket: CanPacket) {
                     sendDiscoveryPacket(1016.toUShort(), 112.toUByte())
                     resetDiscoveryTimer(0.5)
                 } else if (canState == CanState.canDiscoveryGetFirmwareVersion) {
-                    // The retry asks for register 919, but the normal step sends 1017 and only a
-                    // 1017 reply with dlc 4 is accepted below.
-                    sendDiscoveryPacket(919.toUShort(), 112.toUByte())
+                    sendDiscoveryPacket(1017.toUShort(), 112.toUByte())
                     resetDiscoveryTimer(1.0)
                 }
             }
@@ -367,7 +365,7 @@ fun theBluetoothManager.canDiscovery (localPacket: CanPacket) {
                 } else if ( (localPacket.dlc >= 3U) && (localPacket.raw[5] == 0xff.toUByte()) && (localPacket.raw[6] == 0xff.toUByte()) && (localPacket.raw[7] == 0x01.toUByte()) ) {
                     // file complete
                     printWithDate("FILE TRANSFER COMPLETE")
-                } else if ( (localPacket.dlc >= 1U) && (localPacket.raw[5] == 0xff.toUByte()) || ( localPacket.raw[5] == 0xfe.toUByte() ) ) {
+                } else if ( (localPacket.dlc >= 1U) && ((localPacket.raw[5] == 0xff.toUByte()) || ( localPacket.raw[5] == 0xfe.toUByte() )) ) {
                     // transfer failed
                     printWithDate("FILE TRANSFER FAILED")
                 }

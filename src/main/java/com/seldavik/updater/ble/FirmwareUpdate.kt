@@ -127,14 +127,18 @@ fun theBluetoothManager.getFirmwareToInstallVersion(canDevice: CANDevice): Strin
     }
 
     val tokens = File(filename).name.split("_")
-    // The guard allows a size of exactly 3, where tokens[3] does not exist, and substring needs at
-    // least 8 characters.
-    val input = if (tokens.size >= 3) tokens[3] else ""
+    // The version is the 4th token (tokens[3]), 8 digits; a name without them gives no version.
+    val input = if (tokens.size > 3) tokens[3] else ""
+    if (input.length < 8) {
+        return ""
+    }
     val versionToInstall = "${input.substring(0, 2)}.${input.substring(2, 4)}.${input.substring(4, 6)}.${input.substring(6, 8)}"
     return versionToInstall
 }
 
 fun theBluetoothManager.canFirmwareUpdateLoadFile() {
+    // No earlier device's image may be left to send when this device's file is not found or read.
+    fileArray.clear()
     val device = candevices.firstOrNull { it.uuid == selectedCanDeviceUuid } ?: return
 
     // firmware packets are addressed to the selected device
@@ -150,13 +154,13 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
         append(alias.lowercase())
         append("_")
         append(device.deviceVariant.lowercase())
-        // Unlike getLatestFirmwareFilename, the spec part here is fixed to "21", and names only
-        // need to contain the prefix rather than start with it.
+        // Unlike getLatestFirmwareFilename, the spec part here is fixed to "21". The file's name
+        // must start with the prefix, as "lilrosie_re_21" contains "rosie_re_21".
         append("_21")
     }
 
     for (file in files) {
-        if (file.contains(filePrefix)) {
+        if (File(file).name.startsWith(filePrefix)) {
             filteredFiles.add(file)
         }
     }
@@ -174,7 +178,7 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
             // read/write error
         }
     }
-    // When there is no match or the read fails, fileArray keeps its old contents.
+    // When there is no match or the read fails, fileArray stays empty.
     if (fileUrls.count() == 0) {
         return
     }
@@ -348,8 +352,7 @@ fun theBluetoothManager.canFirmwareUpdate(localPacket: CanPacket) {
         }
         CanState.canFirmwareTransferHeaderResponse -> {
             if (localPacket.register == 0x000Du.toUShort()) {
-                // Because of how && and || group, raw[7] == 0xFF matches even when dlc is below 3.
-                if ((localPacket.dlc.toUInt() >= 3u) && (localPacket.raw[7] == 0xFE.toUByte()) || (localPacket.raw[7] == 0xFF.toUByte())) {
+                if ((localPacket.dlc.toUInt() >= 3u) && ((localPacket.raw[7] == 0xFE.toUByte()) || (localPacket.raw[7] == 0xFF.toUByte()))) {
                     resetFirmwareTimeoutTimer(0.0)
                     printWithDate("error fe failed, ff cancelled")
                     // Negative progress values report how the transfer ended: -1 and -2 from
@@ -436,7 +439,7 @@ fun theBluetoothManager.canFirmwareUpdate(localPacket: CanPacket) {
                     resetFirmwareTimeoutTimer(0.0)
                     printWithDate("FILE TRANSFER COMPLETE")
                     canFirmwareUpdateClearFilter()
-                } else if (((localPacket.dlc.toUInt() >= 1u) && (localPacket.raw[5] == 0xFF.toUByte()) || (localPacket.raw[5] == 0xFE.toUByte()))) {
+                } else if ((localPacket.dlc.toUInt() >= 1u) && ((localPacket.raw[5] == 0xFF.toUByte()) || (localPacket.raw[5] == 0xFE.toUByte()))) {
                     resetFirmwareTimeoutTimer(0.0)
                     printWithDate("FILE TRANSFER FAILED")
                     canFirmwareUpdateClearFilter()
