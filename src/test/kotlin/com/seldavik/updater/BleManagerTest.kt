@@ -44,6 +44,17 @@ class BleManagerTest {
     }
 
     @Test
+    fun connectingAgainReleasesTheEarlierConnection() {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION)
+        manager.connectToDevice("00:11:22:33:44:55")
+        shadowOf(Looper.getMainLooper()).idle()
+        val first = shadowOf(bridge.device).bluetoothGatts.single()
+        manager.connectToDevice("00:11:22:33:44:55")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(first).isClosed)
+    }
+
+    @Test
     fun withoutPermissionsItDoesNotConnect() {
         manager.connectToDevice("00:11:22:33:44:55")
         shadowOf(Looper.getMainLooper()).idle()

@@ -237,8 +237,10 @@ class BleManager(private val context: Context) {
         }
 
         Log.i("BLE_MANAGER", "Attempting to connect to device: ${device.address}")
-        // The handle is stored at once so disconnect and close can act on a connection that is
-        // still pending.
+        // An earlier connection is released first, so its client slot is not held on to. The new
+        // handle is stored at once so disconnect and close can act on a connection that is still
+        // pending.
+        bluetoothGatt?.close()
         bluetoothGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 
@@ -292,7 +294,7 @@ class BleManager(private val context: Context) {
         if (characteristic != null && characteristic.properties and BluetoothGattCharacteristic.PROPERTY_READ > 0) {
             // Android allows one outstanding GATT operation; if another is in flight this returns
             // false and only a warning is logged.
-            val success = bluetoothGatt?.readCharacteristic(characteristic)!!
+            val success = bluetoothGatt?.readCharacteristic(characteristic) == true
             if (!success) {
                 Log.w("BLE_MANAGER", "Failed to initiate read for characteristic: ${characteristic.uuid}")
             }
@@ -332,7 +334,7 @@ class BleManager(private val context: Context) {
             // write to the same characteristic would overwrite it.
             characteristic.value = data // Set the value for the characteristic
             characteristic.writeType = writeType // Set the write type
-            val success = bluetoothGatt?.writeCharacteristic(characteristic)!!
+            val success = bluetoothGatt?.writeCharacteristic(characteristic) == true
 
             if (!success) {
                 Log.w("BLE_MANAGER", "Failed to initiate write for characteristic: ${characteristic.uuid}")
@@ -397,7 +399,7 @@ class BleManager(private val context: Context) {
         }
 
         // Step 1: Set client-side notification setting (local notification)
-        val setNotificationSuccess = bluetoothGatt?.setCharacteristicNotification(characteristic, enable)!!
+        val setNotificationSuccess = bluetoothGatt?.setCharacteristicNotification(characteristic, enable) == true
         if (!setNotificationSuccess) {
             Log.e("BLE_MANAGER", "Failed to ${if (enable) "enable" else "disable"} local notification for characteristic ${characteristic.uuid}.")
             return
