@@ -15,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -92,17 +93,19 @@ internal object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
         }
     }
 
-    // Preview content: fills the list with sample entries before showing the view
+    // Preview content: fills the list with sample entries, once, before showing the view
     @JvmField
     var lambda3: @Composable (() -> Unit) = {
         val softwareList = theBluetoothManager.softwareList
-        softwareList.addAll(
-            listOf(
-                DownloadedSoftware("MidNite Solar 1", "1.0.1.12", FileTime.fromMillis(System.currentTimeMillis())),
-                DownloadedSoftware("MidNite Solar 2", "7.8.23", FileTime.fromMillis(System.currentTimeMillis())),
-                DownloadedSoftware("MidNite Solar 3", "1.3.2", FileTime.fromMillis(System.currentTimeMillis()))
+        remember {
+            softwareList.addAll(
+                listOf(
+                    DownloadedSoftware("MidNite Solar 1", "1.0.1.12", FileTime.fromMillis(System.currentTimeMillis())),
+                    DownloadedSoftware("MidNite Solar 2", "7.8.23", FileTime.fromMillis(System.currentTimeMillis())),
+                    DownloadedSoftware("MidNite Solar 3", "1.3.2", FileTime.fromMillis(System.currentTimeMillis()))
+                )
             )
-        )
+        }
         SettingsDownloadedSoftwareView(navController = rememberNavController())
     }
 }
