@@ -25,7 +25,7 @@ class FirmwareFetchTest {
     private val filesDir = RuntimeEnvironment.getApplication().filesDir
     private val status get() = theBluetoothManager.mainViewActivityString
 
-    /** A release folder that lists the names and holds those of them that are in files (a name to its bytes). */
+    /** A release folder whose release_map.json lists the names, holding the given files (name to bytes). */
     private fun release(names: List<String>, files: Map<String, ByteArray>): File {
         val release = Files.createTempDirectory("release").toFile()
         files.forEach { (name, bytes) -> File(release, name).writeBytes(bytes) }
@@ -82,7 +82,7 @@ class FirmwareFetchTest {
         val release = release(names, names.associateWith { sample("blna_200_21_24030100_app.pkg") })
 
         AppSession(MainActivity::class.java, release).use { session ->
-            session.statusesUntil(10.0) { File(filesDir, "mngp2_std_21_25.pkg").exists() && status == "All Firmware Files Downloaded" }
+            assertTrue(session.runUntil(10.0) { File(filesDir, "mngp2_std_21_25.pkg").exists() && status == "All Firmware Files Downloaded" })
             session.runFor(0.5)
             assertEquals(listOf("blna_200_21_24030100_app.pkg"), theBluetoothManager.softwareList.map { it.name })
         }
