@@ -46,7 +46,7 @@ import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchGetList
 import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchGotAllFiles
 import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchNotStared
 import com.seldavik.updater.ble.FirmwareFetchState.firmwareFetchTimeout
-import com.seldavik.updater.ble.bSaturday1
+import com.seldavik.updater.ble.anyFileDownloaded
 import com.seldavik.updater.ble.firmwareActivityLastTickCount
 import com.seldavik.updater.ble.firmwareActivityTickCount
 import com.seldavik.updater.ble.firmwareFetchState
@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity() {
                             theBluetoothManager.downloadingReleaseMap = false
                             theBluetoothManager.downloadedReleaseMap = true
                         }
-                        bSaturday1 = true
+                        anyFileDownloaded = true
                         if(!firmwareFileList.contains(fileName)) {
                             firmwareFileList.add(fileName)
                             val currentInstant = java.time.Instant.now()

@@ -342,13 +342,13 @@ fun theBluetoothManager.canDiscovery (localPacket: CanPacket) {
                     // retransmit from 0xXXXX block
                     printWithDate("retransmit from 0xXXXX block")
                 } else if (localPacket.dlc == 2.toUByte()) {
-                    // The third byte of this acknowledgement frame carries this session's random
-                    // bus ID.
-                    var qqq = ubyteArrayOf(0xbeu, 0x10u, 0u)
-                    qqq[2] = randomBusID
+                    // The filter command that canFirmwareUpdateSetFilter sends: its third byte
+                    // carries this session's random bus ID.
+                    var filterCommand = ubyteArrayOf(0xbeu, 0x10u, 0u)
+                    filterCommand[2] = randomBusID
                     txCharacteristic?.also { characteristic ->
                         connectedDevice?.let {device ->
-                            writeCharacteristic(device, characteristic, qqq.toByteArray())
+                            writeCharacteristic(device, characteristic, filterCommand.toByteArray())
                         }
                     }
                     // the firmware responds with a 16 bit value that is the next block to be transmitted

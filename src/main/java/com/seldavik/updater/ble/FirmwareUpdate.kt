@@ -115,9 +115,9 @@ fun theBluetoothManager.isFirmwareUpToDate(canDevice: CANDevice): Boolean {
 
     val tokens = File(filename).name.split("_")
     val versionStringUnfiltered = canDevice.version
-    val verionStringFiltered = versionStringUnfiltered.replace(".","")
+    val versionStringFiltered = versionStringUnfiltered.replace(".","")
     // Up to date when the device version is not older than the 4th token (token[3]) of the file name
-    return tokens.size > 3 && verionStringFiltered >= tokens[3]
+    return tokens.size > 3 && versionStringFiltered >= tokens[3]
 }
 
 fun theBluetoothManager.getFirmwareToInstallVersion(canDevice: CANDevice): String {
@@ -167,23 +167,23 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
     // Descending name order puts the highest version first, so index 0 is the file that is loaded.
     filteredFiles.sortDescending()
 
-    val fileUrls = mutableListOf<Byte>()
+    val fileBytes = mutableListOf<Byte>()
     if (filteredFiles.count() > 0) {
         try {
-            val destinationUrl = theBluetoothManager.theContext?.filesDir?.resolve(filteredFiles[0]) ?: return
-            if (destinationUrl.exists()) {
-                fileUrls.addAll(destinationUrl.readBytes().toList())
+            val firmwareFile = theBluetoothManager.theContext?.filesDir?.resolve(filteredFiles[0]) ?: return
+            if (firmwareFile.exists()) {
+                fileBytes.addAll(firmwareFile.readBytes().toList())
             }
         } catch (error: Exception) {
             // read/write error
         }
     }
     // When there is no match or the read fails, fileArray stays empty.
-    if (fileUrls.count() == 0) {
+    if (fileBytes.count() == 0) {
         return
     }
 
-    fileArray = fileUrls
+    fileArray = fileBytes
     printWithDate("File Array Size: ${fileArray.count()}")
     // Blocks are always sent as whole 256-byte units, so the image is zero-padded up to the next
     // multiple of 256; e.g. 1000 bytes become 1024 (4 blocks). The CRC is taken after padding, so
@@ -380,8 +380,8 @@ fun theBluetoothManager.canFirmwareUpdate(localPacket: CanPacket) {
                     // above zero for the division below.
                     if (progress >= 0.02) {
                         // update the ETA
-                        var deltaTimensec = (SystemClock.elapsedRealtimeNanos() - firmwareUpdateStartTime) / 1000000000
-                        var timeForOneBlock = deltaTimensec / expectedBlock.toDouble()
+                        var elapsedSeconds = (SystemClock.elapsedRealtimeNanos() - firmwareUpdateStartTime) / 1000000000
+                        var timeForOneBlock = elapsedSeconds / expectedBlock.toDouble()
                         var thisupdateETA = (fileBlockCount.toDouble() - expectedBlock) * timeForOneBlock
 
                         // A new estimate within 10 s of the last is only taken when smaller, so

@@ -16,7 +16,7 @@ internal suspend fun onFileDownloaded(fileUri: File?, fileName: String) {
             theBluetoothManager.downloadedReleaseMap=true
         }
 
-        bSaturday1 = true
+        anyFileDownloaded = true
 
         // Duplicate names are skipped, so each name appears once and its date stays the
         // first-download time.
