@@ -30,10 +30,10 @@ import java.nio.file.attribute.FileTime
  */
 internal object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
     @JvmField
-    var lambda1: @Composable (RowScope.() -> Unit) = settingsDownloadedSoftwareButtonLambda()
+    var deleteAllFirmwareButtonLabel: @Composable (RowScope.() -> Unit) = settingsDownloadedSoftwareButtonLambda()
 
     @JvmField
-    var lambda2: @Composable (() -> Unit) = {
+    var settingsContent: @Composable (() -> Unit) = {
         if (theBluetoothManager.softwareList.isNotEmpty()) {
             // Captured once per composition; the list items below index into this same reference,
             // so the item count and the lookups stay consistent within one pass.
@@ -55,9 +55,9 @@ internal object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    // Supplies the button's label from the shared lambda1, which is built by
-                    // settingsDownloadedSoftwareButtonLambda.
-                    lambda1()
+                    // Supplies the button's label from the shared deleteAllFirmwareButtonLabel, which
+                    // is built by settingsDownloadedSoftwareButtonLambda.
+                    deleteAllFirmwareButtonLabel()
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -95,7 +95,7 @@ internal object ComposableSingletonsSettingsDownloadedSoftwareActivityKt {
 
     // Preview content: fills the list with sample entries, once, before showing the view
     @JvmField
-    var lambda3: @Composable (() -> Unit) = {
+    var downloadedSoftwarePreview: @Composable (() -> Unit) = {
         val softwareList = theBluetoothManager.softwareList
         remember {
             softwareList.addAll(

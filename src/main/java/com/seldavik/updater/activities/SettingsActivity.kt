@@ -47,6 +47,6 @@ fun GreetingPreview7() {
 @Composable
 fun SettingsScreen() {
     SeldaVikTheme {
-        ComposableSingletonsSettingsDownloadedSoftwareActivityKt.lambda2()
+        ComposableSingletonsSettingsDownloadedSoftwareActivityKt.settingsContent()
     }
 }
