@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
 
                         Log.i("BLE", "Found BLE device! Name: ${name ?: "Unnamed"}, address: $address")
                         if (name != null) {
-                            if (name.toString().contains("MNGP2")) {
+                            if (name.contains("MNGP2")) {
                                 Log.i("BLE", "Found MNGP2 device! Name: ${name ?: "Unnamed"}, address: $address")
                                 stopBleScan()
                                 theBluetoothManager.discoveredevices.clear()

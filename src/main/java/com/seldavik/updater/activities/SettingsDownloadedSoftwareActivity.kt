@@ -157,7 +157,7 @@ fun SettingsDownloadedSoftwareWithFilesPreview() {
         // just after the epoch.
         theBluetoothManager.softwareList = listOf(
             DownloadedSoftware(
-                name = "SNA-12175-1-13.hex", version = "v1.4", dateDownloaded = FileTime.fromMillis(1098F.toLong())
+                name = "SNA-12175-1-13.hex", version = "v1.4", dateDownloaded = FileTime.fromMillis(1098)
             )
         ).toMutableStateList()
 

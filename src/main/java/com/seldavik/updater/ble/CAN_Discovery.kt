@@ -52,7 +52,7 @@ fun theBluetoothManager.resetDiscoveryTimer(interval: Double) {
 }
 
 fun theBluetoothManager.sendDiscoveryPacket(register: UShort, device: UByte) {
-    val newpacket = CanPacket(3.toUByte(), register.toUShort(), device.toUByte(), 0.toUByte(), remoteBusID, 0.toUByte(), UByteArray(13))
+    val newpacket = CanPacket(3u, register, device, 0u, remoteBusID, 0u, UByteArray(13))
     val msg = newpacket.constructFrame()
 
     cantxCharacteristic?.also { characteristic ->
@@ -63,7 +63,7 @@ fun theBluetoothManager.sendDiscoveryPacket(register: UShort, device: UByte) {
 }
 
 fun printWithDate(string: String) {
-    Log.i("BLE", "$string")
+    Log.i("BLE", string)
 }
 
 fun theBluetoothManager.startFirmwareUpload () {
@@ -75,7 +75,7 @@ fun theBluetoothManager.startFirmwareUpload () {
     data[3] = selectedCanDeviceType
     data[4] = selectedCanDeviceVariant
     Log.i("BLE", "ask for slot")
-    sendFirmwarePacket(12.toUShort(), 7.toUByte(), data)
+    sendFirmwarePacket(12u, 7u, data)
     resetFirmwareRetryTimer(0.5)
     resetFirmwareTimeoutTimer(3.0)
     canTimerState = CanTimerState.canTimerFirmwareTransferRequestSlotResponse
@@ -107,15 +107,15 @@ fun theBluetoothManager.addToList(): Boolean {
 
         // Each version byte is read unsigned and written as two digits, e.g. 24.02.08.00, the
         // form of the versions in the firmware file names.
-        var strlist = remoteFirmwareVersion.map { "%02d".format(it.toUByte().toInt()) }
+        var strlist = remoteFirmwareVersion.map { "%02d".format(it.toInt()) }
         var localversion = strlist[0] + "." + strlist[1] + "." + strlist[2] + "." + strlist[3]
         val localname = remoteName1.trim() + remoteName2.trim()
 
         val localnewdevice = CANDevice(
-            "$localdeviceType",
+            localdeviceType,
             localvariant,
-            "$localname",
-            "$localversion",
+            localname,
+            localversion,
             false,
             discoveryDeviceType,
             discoveryDeviceVariant,
@@ -195,7 +195,7 @@ fun theBluetoothManager.canDiscovery (localPacket: CanPacket) {
                                 // having no variant suffix.
                                 if (localPacket.dlc.toUInt() > 6u) {
                                     discoveryDeviceVariant = localPacket.raw[11]
-                                    Log.i("BLE", "Variant: ${discoveryDeviceVariant.toUByte()}")
+                                    Log.i("BLE", "Variant: $discoveryDeviceVariant")
                                 } else {
                                     discoveryDeviceVariant = 0.toUByte()
                                 }
@@ -290,7 +290,7 @@ fun theBluetoothManager.canDiscovery (localPacket: CanPacket) {
                 remoteFirmwareVersion[1] = localPacket.raw[6]
                 remoteFirmwareVersion[2] = localPacket.raw[7]
                 remoteFirmwareVersion[3] = localPacket.raw[8]
-                printWithDate("Got Firmware Version ${remoteFirmwareVersion[0].toUByte()}.${remoteFirmwareVersion[1].toUByte()}.${remoteFirmwareVersion[2].toUByte()}.${remoteFirmwareVersion[3].toUByte()}")
+                printWithDate("Got Firmware Version ${remoteFirmwareVersion[0]}.${remoteFirmwareVersion[1]}.${remoteFirmwareVersion[2]}.${remoteFirmwareVersion[3]}")
 
                 // An interval of 0 stops the discovery timer before the collection ends.
                 resetDiscoveryTimer(0.0)

@@ -45,7 +45,7 @@ class CanPacket {
         this.raw[1] = ((canBytes ushr 16 ) and 0xff).toUByte()
         this.raw[2] = ((canBytes ushr 8 ) and 0xff).toUByte()
         this.raw[3] = ((canBytes ushr 0 ) and 0xff).toUByte()
-        this.raw[4] = dlc.toUByte()
+        this.raw[4] = dlc
         // Data past 8 bytes is dropped; unfilled data bytes stay zero.
         data.copyInto(this.raw, 5, 0, minOf(data.size, 8))
     }

@@ -189,7 +189,7 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
     // multiple of 256; e.g. 1000 bytes become 1024 (4 blocks). The CRC is taken after padding, so
     // the header CRC covers the padding too.
     while (fileArray.count() % 256 != 0) {
-        fileArray.add((0x00).toByte())
+        fileArray.add(0x00)
     }
     printWithDate("File Array Padded Size: ${fileArray.count()}")
 
@@ -202,7 +202,7 @@ fun theBluetoothManager.canFirmwareUpdateLoadFile() {
 
 fun theBluetoothManager.canFirmwareUpdateSetFilter() {
     txCharacteristic?.let {
-        val data = byteArrayOf(0xBE.toByte(), 0x10.toByte(), 0x00.toByte())
+        val data = byteArrayOf(0xBE.toByte(), 0x10, 0x00)
         // Byte 2 of the filter command is this app's bus ID; clearing sends 0 in its place.
         data[2] = randomBusID.toByte()
         connectedDevice?.let { gatt ->
@@ -214,8 +214,8 @@ fun theBluetoothManager.canFirmwareUpdateSetFilter() {
 
 fun theBluetoothManager.canFirmwareUpdateClearFilter() {
     txCharacteristic?.let {
-        var data = byteArrayOf(0xBE.toByte(), 0x10.toByte(), 0x00.toByte())
-        data[2] = (0x00).toByte()
+        var data = byteArrayOf(0xBE.toByte(), 0x10, 0x00)
+        data[2] = 0x00
         txCharacteristic?.let {tx -> connectedDevice?.let { gatt -> writeCharacteristic(gatt, tx, data.copyOf()) } }
         print("Clear filter")
     }
@@ -230,7 +230,7 @@ fun theBluetoothManager.sendFirmwareFileHeader() {
     var blockCount = fileArray.count() / 256
     fileBlockCount = blockCount.toUInt()
     val crc = CRC16Checksum.crc16(fileArray)
-    var data = byteArrayOf(0xFE.toByte(),0x14.toByte(),0x01.toByte(),0x05.toByte(),0xF2.toByte(),0x7F.toByte(),0xB8.toByte())
+    var data = byteArrayOf(0xFE.toByte(),0x14,0x01,0x05,0xF2.toByte(),0x7F,0xB8.toByte())
     // Header layout: bytes 3-4 hold the block count big-endian, bytes 5-6 the CRC16 of the whole
     // padded image big-endian; e.g. 1024 bytes give count 0x0004.
     data[3] =(blockCount / 256).toByte()
@@ -257,7 +257,7 @@ fun theBluetoothManager.sendFirmwareBlock() {
     val crc = CRC16Checksum.crc16(fileBlock)
     val crcString = "%04X".format(crc.toInt() and 0xFFFF)
     printWithDate("File Block crc $crcString")
-    var data = byteArrayOf(0xFD.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte())
+    var data = byteArrayOf(0xFD.toByte(),0x00,0x00,0x00,0x00)
     // Block header: 0xFD, block number big-endian, then the block's own CRC16 big-endian.
     data[1] = (expectedBlock / 256).toByte()
     data[2] = (expectedBlock and 0xFF).toByte()
@@ -272,7 +272,7 @@ fun theBluetoothManager.sendFirmwareBlock() {
         // A 256-byte block goes out as 36 frames of 7 data bytes (252 bytes) plus one final frame
         // of 4 bytes, each led by its frame index 0..36.
         for (index in 0 until 36) {
-            var packet = byteArrayOf(0x00.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte(), 0x00.toByte(), 0x00.toByte())
+            var packet = byteArrayOf(0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00)
             packet[0] =index.toByte()
             packet[1] = fileBlock[(index * 7 + 0)]
             packet[2] = fileBlock[(index * 7 + 1)]
@@ -284,8 +284,8 @@ fun theBluetoothManager.sendFirmwareBlock() {
             sendFirmwarePacket(0x0Fu, 0x07u, packet.copyOf().asUByteArray())
         }
         // The last frame carries bytes 252..255 with index 36, so only 5 data bytes are sent.
-        var packet = byteArrayOf(0x00.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte(),0x00.toByte())
-        packet[0] =(36).toByte()
+        var packet = byteArrayOf(0x00,0x00,0x00,0x00,0x00)
+        packet[0] =36
         packet[1] = fileBlock[(252)]
         packet[2] = fileBlock[(252+1)]
         packet[3] = fileBlock[(252+2)]
