@@ -172,7 +172,6 @@ fun UpdateProgressView() {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top
     ) {
-        Color.hsv(120.0F, 1.0F, 0.5F)
         Text("Update Progress", style = MaterialTheme.typography.titleMedium)
         Spacer(modifier = Modifier.height(16.dp))
         LinearProgressIndicator(

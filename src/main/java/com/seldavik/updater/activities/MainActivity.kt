@@ -188,9 +188,7 @@ class MainActivity : ComponentActivity() {
     fun parseJsonListToStringArray(jsonString: String): Array<String>? {
         return try {
             val jsonArray = JSONArray(jsonString)
-            val length = jsonArray.length()
-            val resultArray = Array(length) { i -> jsonArray.getString(i) }
-            resultArray
+            Array(jsonArray.length()) { i -> jsonArray.getString(i) }
         } catch (e: JSONException) {
             e.printStackTrace()
             null
@@ -280,9 +278,7 @@ class MainActivity : ComponentActivity() {
                         anyFileDownloaded = true
                         if(!firmwareFileList.contains(fileName)) {
                             firmwareFileList.add(fileName)
-                            val currentInstant = java.time.Instant.now()
-                            val currentFileTime = FileTime.from(currentInstant)
-                            firmwareFileDateList.add(currentFileTime)
+                            firmwareFileDateList.add(FileTime.from(java.time.Instant.now()))
                             populateSoftwareList()
                         }
                         if (pendingDownloads.remove(fileName) && pendingDownloads.isEmpty()) {
@@ -400,13 +396,11 @@ class MainActivity : ComponentActivity() {
                                 val file = File(applicationContext.filesDir, file)
                                 try {
                                     if (file.exists()) {
-                                        val lastModifiedTime = file.lastModified()
-                                        instant = java.time.Instant.ofEpochMilli(lastModifiedTime)
+                                        instant = java.time.Instant.ofEpochMilli(file.lastModified())
                                     }
                                 } catch (e: IOException) {
                                 }
-                                val currentFileTime = FileTime.from(instant)
-                                firmwareFileDateList.add(currentFileTime)
+                                firmwareFileDateList.add(FileTime.from(instant))
                                 populateSoftwareList()
                             }
                         } else {
@@ -434,8 +428,7 @@ class MainActivity : ComponentActivity() {
     }
     fun checkFirmwareListExists() {
         printWithDate("checking if firmware list exists")
-        val exists  = checkFileExists("release_map.json")
-        if (exists) {
+        if (checkFileExists("release_map.json")) {
             theBluetoothManager.downloadedReleaseMap = true
             print("firmware list exists")
         } else {
@@ -495,13 +488,7 @@ class MainActivity : ComponentActivity() {
                 versionarray.addAll(namearray.slice((i + 7)..(i + 8)))
                 val version = versionarray.toByteArray().toString(Charsets.UTF_8)
 
-                val fileDate = firmwareFileDateList[itemNumber]
-
-                val theDownloadedSoftware = DownloadedSoftware(item,
-                    version,
-                    fileDate
-                )
-                theBluetoothManager.softwareList.add(theDownloadedSoftware)
+                theBluetoothManager.softwareList.add(DownloadedSoftware(item, version, firmwareFileDateList[itemNumber]))
             }
             itemNumber++
         }

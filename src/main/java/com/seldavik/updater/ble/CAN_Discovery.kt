@@ -52,8 +52,7 @@ fun theBluetoothManager.resetDiscoveryTimer(interval: Double) {
 }
 
 fun theBluetoothManager.sendDiscoveryPacket(register: UShort, device: UByte) {
-    val newpacket = CanPacket(3u, register, device, 0u, remoteBusID, 0u, UByteArray(13))
-    val msg = newpacket.constructFrame()
+    val msg = CanPacket(3u, register, device, 0u, remoteBusID, 0u, UByteArray(13)).constructFrame()
 
     cantxCharacteristic?.also { characteristic ->
         connectedDevice?.let { gattDevice ->
@@ -86,10 +85,8 @@ fun theBluetoothManager.startFirmwareUpload () {
 
 
 fun theBluetoothManager.addToList(): Boolean {
-    val _remoteUUID = remoteUUID
-
     // A device whose UUID is already in candevices is not added again, and false is returned.
-    val device = candevices.firstOrNull { it.uuid == _remoteUUID }
+    val device = candevices.firstOrNull { it.uuid == remoteUUID }
     if (device == null) {
         // add device
         var localdeviceType = (deviceTypes[discoveryDeviceType.toByte()] ?: "")
@@ -300,7 +297,6 @@ fun theBluetoothManager.canDiscovery (localPacket: CanPacket) {
                     var foundnewmngp2 = addToList()
                     numberofcandevices = candevices.size
                     if (foundnewmngp2) {
-                        val gattdevice = connectedDevice
                         printWithDate("Found New MNGP2")
                         printWithDate("Disconnecting!")
                         connectedDeviceDiscovered = true

@@ -114,8 +114,7 @@ fun theBluetoothManager.isFirmwareUpToDate(canDevice: CANDevice): Boolean {
     }
 
     val tokens = File(filename).name.split("_")
-    val versionStringUnfiltered = canDevice.version
-    val versionStringFiltered = versionStringUnfiltered.replace(".","")
+    val versionStringFiltered = canDevice.version.replace(".","")
     // Up to date when the device version is not older than the 4th token (token[3]) of the file name
     return tokens.size > 3 && versionStringFiltered >= tokens[3]
 }
@@ -132,8 +131,7 @@ fun theBluetoothManager.getFirmwareToInstallVersion(canDevice: CANDevice): Strin
     if (input.length < 8) {
         return ""
     }
-    val versionToInstall = "${input.substring(0, 2)}.${input.substring(2, 4)}.${input.substring(4, 6)}.${input.substring(6, 8)}"
-    return versionToInstall
+    return "${input.substring(0, 2)}.${input.substring(2, 4)}.${input.substring(4, 6)}.${input.substring(6, 8)}"
 }
 
 fun theBluetoothManager.canFirmwareUpdateLoadFile() {

@@ -22,9 +22,7 @@ internal suspend fun onFileDownloaded(fileUri: File?, fileName: String) {
         // first-download time.
         if (firmwareFileList.contains(fileName)==false) {
             firmwareFileList.add(fileName)
-            val currentInstant = Instant.now()
-            val currentFileTime = FileTime.from(currentInstant)
-            firmwareFileDateList.add((currentFileTime))
+            firmwareFileDateList.add(FileTime.from(Instant.now()))
         }
     } else {
         // On a null result the flag is cleared without setting downloadedReleaseMap.
