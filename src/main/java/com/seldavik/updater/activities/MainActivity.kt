@@ -468,7 +468,7 @@ class MainActivity : ComponentActivity() {
             var c = 0
             // Skip to the third '_' in the file name; the version digits follow it
             while ((i < namearray.size) && (c < 3)) {
-                while ((i < namearray.size) && (namearray[i] != 95.toByte())) {
+                while ((i < namearray.size) && (namearray[i] != '_'.code.toByte())) {
                     i++
                 }
                 c++
@@ -480,11 +480,11 @@ class MainActivity : ComponentActivity() {
 
                 val versionarray = mutableListOf<Byte>()
                 versionarray.addAll(namearray.slice(i + 1..(i + 2)))
-                versionarray.add(46)
+                versionarray.add('.'.code.toByte())
                 versionarray.addAll(namearray.slice((i + 3)..(i + 4)))
-                versionarray.add(46)
+                versionarray.add('.'.code.toByte())
                 versionarray.addAll(namearray.slice((i + 5)..(i + 6)))
-                versionarray.add(46)
+                versionarray.add('.'.code.toByte())
                 versionarray.addAll(namearray.slice((i + 7)..(i + 8)))
                 val version = versionarray.toByteArray().toString(Charsets.UTF_8)
 
